@@ -1,5 +1,6 @@
 package me.selrovex.web.spring.mvc;
 
+import java.util.Map;
 import java.util.stream.Stream;
 
 import me.selrovex.Entity;
@@ -12,7 +13,9 @@ import org.springframework.core.MethodParameter;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.support.WebDataBinderFactory;
 import org.springframework.web.context.request.NativeWebRequest;
+import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.method.support.ModelAndViewContainer;
+import org.springframework.web.servlet.HandlerMapping;
 
 public abstract class EntityPathVarArgResolver<_Id, _Entity extends Entity<_Id, ?>> implements CustomArgumentResolver {
 
@@ -41,9 +44,12 @@ public abstract class EntityPathVarArgResolver<_Id, _Entity extends Entity<_Id, 
             // ran without that check.
             throw new UnknownException();
         }
-        // The value is looked up under the annotation's value() name, so that name must be set on
-        // the parameter.
-        final String id = webRequest.getParameter(pathVariable.value());
+        // The path variable is looked up under the annotation's value() name, so that name must be
+        // set on the parameter.
+        @SuppressWarnings("unchecked")
+        final Map<String, String> pathVariables = (Map<String, String>) webRequest.getAttribute(
+                HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE, RequestAttributes.SCOPE_REQUEST);
+        final String id = pathVariables == null ? null : pathVariables.get(pathVariable.value());
         // A null or empty id fails here, before transId or any service lookup runs.
         if (id == null || id.isEmpty()) {
             throw new EmpStrException("id");
