@@ -86,9 +86,14 @@ public abstract class MultiElementAdviser<T> implements CustomResponseBodyAdvise
 
     private Object tryToAdvise(final MediaType selectedContentType, final Class<? extends HttpMessageConverter<?>> selectedConverterType, final ServerHttpRequest request, final ServerHttpResponse response, final Object element, final Class<?> elementTypes) {
         final MethodParameter methodParameter = getCachedMethodParameter(elementTypes);
-        return advisers.stream()
-                .filter(adviser -> adviser.supports(methodParameter, selectedConverterType))
-                .map(adviser -> adviser.beforeBodyWrite(element, methodParameter, selectedContentType, selectedConverterType, request, response));
+        // Each supporting adviser gets the previous one's result; with none, the element stays.
+        Object advised = element;
+        for (final ResponseBodyAdvice<Object> adviser : advisers) {
+            if (adviser.supports(methodParameter, selectedConverterType)) {
+                advised = adviser.beforeBodyWrite(advised, methodParameter, selectedContentType, selectedConverterType, request, response);
+            }
+        }
+        return advised;
     }
 
     protected abstract Stream<?> bodyToStream(T rawBody);
@@ -102,7 +107,7 @@ public abstract class MultiElementAdviser<T> implements CustomResponseBodyAdvise
             return extractDeepElementType(firstTypeArg);
         }
         if (type instanceof Class<?> clazz) {
-            return clazz;
+            return clazz.isArray() ? clazz.getComponentType() : clazz;
         }
         if (type instanceof WildcardType wildcardType) {
             final Type[] upperBounds = wildcardType.getUpperBounds();
