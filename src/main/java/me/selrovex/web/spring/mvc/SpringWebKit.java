@@ -44,6 +44,7 @@ public interface SpringWebKit {
             return file;
         } catch (final IOException e) {
             e.printStackTrace();
+            file.delete();
             throw new UnknownException(e);
         }
     }
