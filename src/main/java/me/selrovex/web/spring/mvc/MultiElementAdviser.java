@@ -72,20 +72,20 @@ public abstract class MultiElementAdviser<T> implements CustomResponseBodyAdvise
         }
         // Only the first type argument is followed, nested as deep as it goes: Page<List<User>>
         // resolves to User.
-        final Class<?> elementTypes = extractDeepElementType(returnType.getGenericParameterType());
+        final Class<?> elementType = extractDeepElementType(returnType.getGenericParameterType());
         // A type variable, or a wildcard without a usable bound, gives null, and the body is
         // returned as is.
-        if (elementTypes == null) {
+        if (elementType == null) {
             return body;
         }
         final Stream<?> stream = bodyToStream(body);
-        final Stream<Object> advised = stream.map(e -> tryToAdvise(selectedContentType, selectedConverterType, request, response, e, elementTypes))
+        final Stream<Object> advised = stream.map(e -> tryToAdvise(selectedContentType, selectedConverterType, request, response, e, elementType))
                 .filter(Objects::nonNull);
         return streamToReturnType(advised, body);
     }
 
-    private Object tryToAdvise(final MediaType selectedContentType, final Class<? extends HttpMessageConverter<?>> selectedConverterType, final ServerHttpRequest request, final ServerHttpResponse response, final Object element, final Class<?> elementTypes) {
-        final MethodParameter methodParameter = getCachedMethodParameter(elementTypes);
+    private Object tryToAdvise(final MediaType selectedContentType, final Class<? extends HttpMessageConverter<?>> selectedConverterType, final ServerHttpRequest request, final ServerHttpResponse response, final Object element, final Class<?> elementType) {
+        final MethodParameter methodParameter = getCachedMethodParameter(elementType);
         // Each supporting adviser gets the previous one's result; with none, the element stays.
         Object advised = element;
         for (final ResponseBodyAdvice<Object> adviser : advisers) {
