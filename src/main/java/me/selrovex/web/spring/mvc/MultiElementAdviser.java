@@ -20,6 +20,7 @@ import me.selrovex.program.lang.java.u8d35u9633DearSun.ClassKit;
 
 import org.springframework.context.annotation.Lazy;
 import org.springframework.core.MethodParameter;
+import org.springframework.core.Ordered;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
@@ -156,7 +157,7 @@ public abstract class MultiElementAdviser<T> implements CustomResponseBodyAdvise
         @SuppressWarnings("NullableProblems")
         public int getOrder() {
             // Lowest precedence, so the List and Set advisers run ahead of this one.
-            return Integer.MAX_VALUE;
+            return Ordered.LOWEST_PRECEDENCE;
         }
 
         @Override
