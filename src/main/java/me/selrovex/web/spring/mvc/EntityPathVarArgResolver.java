@@ -63,8 +63,7 @@ public abstract class EntityPathVarArgResolver<_Id, _Entity extends Entity<_Id, 
      */
     protected _Entity getResourceById(final String idStr, final MethodParameter parameter) {
         final _Id id = transId(idStr);
-        final EntityCrudServices<_Id, _Entity, ?> services = servicesFor(parameter, id);
-        return services.find(id);
+        return servicesFor(parameter, id).find(id);
     }
 
     protected abstract EntityCrudServices<_Id, _Entity, ?> servicesFor(MethodParameter parameter, _Id id);

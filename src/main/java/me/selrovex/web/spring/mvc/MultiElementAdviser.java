@@ -79,8 +79,7 @@ public abstract class MultiElementAdviser<T> implements CustomResponseBodyAdvise
         if (elementType == null) {
             return body;
         }
-        final Stream<?> stream = bodyToStream(body);
-        final Stream<Object> advised = stream.map(e -> tryToAdvise(selectedContentType, selectedConverterType, request, response, e, elementType))
+        final Stream<Object> advised = bodyToStream(body).map(e -> tryToAdvise(selectedContentType, selectedConverterType, request, response, e, elementType))
                 .filter(Objects::nonNull);
         return streamToReturnType(advised, body);
     }
@@ -162,8 +161,7 @@ public abstract class MultiElementAdviser<T> implements CustomResponseBodyAdvise
 
         @Override
         public boolean supports(final MethodParameter returnType, final Class<? extends HttpMessageConverter<?>> converterType) {
-            final boolean superSupports = super.supports(returnType, converterType);
-            if (!superSupports) {
+            if (!super.supports(returnType, converterType)) {
                 return false;
             }
             return conflictingAdvisers.isEmpty() ||

@@ -18,9 +18,8 @@ public interface SpringWebKit {
      * the caller.
      */
     static File transfer(final MultipartFile uploadFile) {
-        final long size = uploadFile.getSize();
         // Empty uploads are rejected before any file is created.
-        if (size == 0) {
+        if (uploadFile.getSize() == 0) {
             throw new WrongArgException("file`size", 0, ">0");
         }
         final String originalFilename = uploadFile.getOriginalFilename();
