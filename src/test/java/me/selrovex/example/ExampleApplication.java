@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.List;
@@ -210,8 +209,7 @@ public class ExampleApplication {
 
         @PostMapping("/uploads")
         public String upload(@RequestParam("file") final MultipartFile file) {
-            final File saved = SpringWebKit.transfer(file);
-            return saved.getAbsolutePath();
+            return SpringWebKit.transfer(file).getAbsolutePath();
         }
     }
 }
